@@ -38,9 +38,9 @@ fun getLifeBaseUrl(context:Context):String {
  * platform is used and written back.
  */
 fun getCurrentPlatform(context:Context): TocaConfiguration.Platform {
-    if(getLifePrefs(context).getString(PREFS_PLATFORM_KEY, "").isNotEmpty()) {
+    if(getLifePrefs(context).getString(PREFS_PLATFORM_KEY, "")!!.isNotEmpty()) {
         try {
-            return TocaConfiguration.Platform.valueOf(getLifePrefs(context).getString(PREFS_PLATFORM_KEY, ""))
+            return TocaConfiguration.Platform.valueOf(getLifePrefs(context).getString(PREFS_PLATFORM_KEY, "")!!)
         }
         catch(e:Exception) {
             log(TAG, "Failed to parse platform")
@@ -96,8 +96,8 @@ fun obscureDeviceId(context:Context): String {
     val prefs = getLifePrefs(context)
     var deviceId = ""
 
-    if(prefs.getString(LIFE_SERVER_DEVICEID, "").isNotEmpty()) {
-        deviceId = prefs.getString(LIFE_SERVER_DEVICEID, "")
+    if(prefs.getString(LIFE_SERVER_DEVICEID, "")!!.isNotEmpty()) {
+        deviceId = prefs.getString(LIFE_SERVER_DEVICEID, "")!!
     }
     else {
         deviceId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
@@ -134,7 +134,7 @@ fun requestToken(context: Context, forceRefresh:Boolean = false):String {
         // Lookup order is own prefs, then other apps via the bridge, then a new account.
         // forceRefresh skips both lookups.
         log(TAG, "requestToken() -> Looking for token in private storage")
-        val tokenFromPriv = getLifePrefs(context).getString(LIFE_SERVER_TOKEN_KEY,"")
+        val tokenFromPriv = getLifePrefs(context).getString(LIFE_SERVER_TOKEN_KEY,"")!!
         if(tokenFromPriv.isNotEmpty()) {
             return tokenFromPriv
         }

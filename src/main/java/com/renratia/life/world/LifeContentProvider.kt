@@ -120,7 +120,7 @@ class LifeContentProvider : ContentProvider()
 				Logging.log(TAG, "ContentProvider URI match for device")
 
 				// Check if already stored
-				val storedId = getLifePrefs(context!!).getString("lifeserver_device", "")
+				val storedId = getLifePrefs(context!!).getString("lifeserver_device", "")!!
 				if (!storedId.isEmpty())
 				{
 					cursor.newRow().add(storedId)
@@ -175,7 +175,7 @@ class LifeContentProvider : ContentProvider()
 		}
 	}
 
-	override fun update(uri: Uri?, values: ContentValues?, selection: String?, selectionArgs: Array<String>?): Int
+	override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?): Int
 	{
 		if (uri == null)
 			return 0
@@ -244,12 +244,12 @@ class LifeContentProvider : ContentProvider()
 
 	private fun token(): String
 	{
-		return getLifePrefs(context!!).getString("lifeserver_token", "")
+		return getLifePrefs(context!!).getString("lifeserver_token", "")!!
 	}
 
 	private fun accountId(): String
 	{
-		return getLifePrefs(context!!).getString("lifeserver_accountid", "")
+		return getLifePrefs(context!!).getString("lifeserver_accountid", "")!!
 	}
 
 	private fun worldversion(): String
@@ -273,7 +273,7 @@ class LifeContentProvider : ContentProvider()
 	{
 		return try
 		{
-			context!!.packageManager.getPackageInfo(context!!.packageName, 0).versionName
+			context!!.packageManager.getPackageInfo(context!!.packageName, 0).versionName!!
 		}
 		catch (e : Exception)
 		{

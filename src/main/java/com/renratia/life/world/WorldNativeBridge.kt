@@ -70,7 +70,7 @@ object WorldNativeBridge {
                     return@async
                 }
                 log(TAG, "register() -> Registering Standalone ${context.packageName} on Life api with token.")
-                val successFromEligibleUserFlow = registerInCloud(context, registerInLegacyAPI = true)
+                val successFromEligibleUserFlow = registerInCloud(context, retryOnUnauthorized = true)
                 log(TAG, "register() -> Using science to measure the success rate on API registration -> $successFromEligibleUserFlow")
 
             }
@@ -192,9 +192,9 @@ object WorldNativeBridge {
     fun getTokenWithContext(context: Context = UnityPlayer.currentActivity): String {
         log(TAG, "getToken()")
 
-        val currentToken = getLifePrefs(context).getString("lifeserver_token", "")
+        val currentToken = getLifePrefs(context).getString("lifeserver_token", "")!!
         if (currentToken.isNotEmpty()) {
-            return getLifePrefs(context).getString("lifeserver_token", "")
+            return getLifePrefs(context).getString("lifeserver_token", "")!!
         } else {
             return try {
                 context.packageManager.getInstalledPackages(PackageManager.GET_PROVIDERS).mapNotNull {
