@@ -4,6 +4,6 @@ import android.content.Context
 
 object ResourceUtil {
     fun getResourceString(context: Context, name: String): String {
-        return context.getString(context.resources.getIdentifier(name, "string", context.packageName))
+        return context.getString(context.resources.getIdentifier(name, "string", context.applicationInfo.packageName))
     }
 }

@@ -93,7 +93,7 @@ object WorldNativeBridge {
         }.flatMap {
             it.asList()
         }.filter { providerInfo ->
-            val isLifeContentProvider = providerInfo.authority?.contains("/$CONTENT_PROVIDER_NAME") ?: false
+            val isLifeContentProvider = providerInfo.authority?.contains(".$CONTENT_PROVIDER_NAME") ?: false
             isLifeContentProvider
         }.forEach {
             try {
@@ -273,7 +273,7 @@ object WorldNativeBridge {
         }.flatMap {
             it.asList()
         }.filter {
-            it.authority?.contains("$bundleId/$CONTENT_PROVIDER_NAME") ?: false
+            it.authority?.contains("$bundleId.$CONTENT_PROVIDER_NAME") ?: false
         }.forEach {
             try {
                 log(TAG, "Found a content provider (${it.authority}. Will launch silent redeem flow.")
