@@ -1,6 +1,7 @@
 package com.renratia.life.world
 
 import android.app.Activity
+import android.view.View
 import com.renratia.TocaConfiguration
 import com.renratia.TocaConfiguration.Platform
 import com.renratia.plugins.jarfilereader.R
@@ -21,7 +22,9 @@ class StandaloneRedeemActivityTest {
         TocaConfiguration.init(RuntimeEnvironment.getApplication())
         // init keeps the first platform it read; the shipped one is the resource's
         TocaConfiguration.platform = platform ?: Platform.valueOf(RuntimeEnvironment.getApplication().getString(R.string.platform))
-        return awaitStatus(Robolectric.buildActivity(StandaloneRedeemActivity::class.java).setup().get())
+        val activity = Robolectric.buildActivity(StandaloneRedeemActivity::class.java).setup().get()
+        assertTrue(activity.window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY != 0)
+        return awaitStatus(activity)
     }
 
     @Test
@@ -46,8 +49,12 @@ class StandaloneRedeemActivityTest {
 
 /** Waits for an activity that finishes from a background thread; returns its "status" extra. */
 fun awaitStatus(activity: Activity): String? {
-    val deadline = System.currentTimeMillis() + 10000
-    while (!activity.isFinishing && System.currentTimeMillis() < deadline) Thread.sleep(20)
+    waitFor { activity.isFinishing }
     assertEquals(200, shadowOf(activity).resultCode)
     return shadowOf(activity).resultIntent.getStringExtra("status")
+}
+
+fun waitFor(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10000
+    while (!condition() && System.currentTimeMillis() < deadline) Thread.sleep(20)
 }

@@ -45,11 +45,6 @@ fun installLifeApp(context: Context, name: String, signer: String, platform: Str
     return app
 }
 
-fun waitFor(condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 10000
-    while (!condition() && System.currentTimeMillis() < deadline) Thread.sleep(20)
-}
-
 @RunWith(RobolectricTestRunner::class)
 class WorldNativeBridgeTest {
     private lateinit var world: WorldActivity
