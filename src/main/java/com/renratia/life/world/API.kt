@@ -186,6 +186,7 @@ fun requestToken(context: Context, forceRefresh:Boolean = false):String {
             token = ""
         }
     }
+    registerClient.connectionManager.shutdown()
 
     // An empty token is neither stored nor bridged; callers treat it as failure.
     if(token.isNotEmpty()) {

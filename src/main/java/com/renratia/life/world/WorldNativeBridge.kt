@@ -187,7 +187,7 @@ object WorldNativeBridge {
     }
 
     /**
-     * Returns the stored token, or else the first non-empty token found in another app's LifeContentProvider.
+     * Returns the stored token, or else the first non-empty token found in the LifeContentProvider of another app with the same signer.
      */
     fun getTokenWithContext(context: Context = UnityPlayer.currentActivity): String {
         log(TAG, "getToken()")
@@ -204,7 +204,8 @@ object WorldNativeBridge {
                     var token = ""
                     try {
                         arr.first { providerInfo ->
-                            providerInfo?.authority?.contains(CONTENT_PROVIDER_NAME) ?: false
+                            (providerInfo?.authority?.contains(CONTENT_PROVIDER_NAME) ?: false) &&
+                                    isSameSigner(context, providerInfo?.packageName)
                         }?.let { providerInfo ->
                             log(TAG, "Fetching token from ${providerInfo.authority}")
                             token = context.contentResolver.query(Uri.parse("content://${providerInfo.authority}/token"), null, null, null, null).getStringValue("")

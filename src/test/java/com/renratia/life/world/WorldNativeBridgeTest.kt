@@ -98,7 +98,9 @@ class WorldNativeBridgeTest {
     }
 
     @Test
-    fun getTokenOwnFirstElseAnotherLifeApp() {
+    fun getTokenOwnFirstElseSameSignerLifeApp() {
+        getLifePrefs(installLifeApp(world, "com.example.foreign", "bb")).edit().putString(LIFE_SERVER_TOKEN_KEY, "planted").commit()
+        assertEquals("", WorldNativeBridge.getToken())
         getLifePrefs(installLifeApp(world, "com.example.other", "aa")).edit().putString(LIFE_SERVER_TOKEN_KEY, "theirs").commit()
         assertEquals("theirs", WorldNativeBridge.getToken())
         prefs.edit().putString(LIFE_SERVER_TOKEN_KEY, "mine").commit()
