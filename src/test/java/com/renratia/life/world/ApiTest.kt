@@ -58,7 +58,6 @@ class ApiTest {
 
     @Test
     fun currentPlatformPrefersValidStoredName() {
-        TocaConfiguration.init(context)
         TocaConfiguration.platform = Platform.GooglePlay
         prefs.edit().putString(PREFS_PLATFORM_KEY, "Kindle").commit()
         assertEquals(Platform.Kindle, getCurrentPlatform(context))

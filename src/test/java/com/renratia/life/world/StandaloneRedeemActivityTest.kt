@@ -19,7 +19,6 @@ import org.robolectric.Shadows.shadowOf
 class StandaloneRedeemActivityTest {
 
     private fun statusOn(platform: Platform?): String? {
-        TocaConfiguration.init(RuntimeEnvironment.getApplication())
         // init keeps the first platform it read; the shipped one is the resource's
         TocaConfiguration.platform = platform ?: Platform.valueOf(RuntimeEnvironment.getApplication().getString(R.string.platform))
         val activity = Robolectric.buildActivity(StandaloneRedeemActivity::class.java).setup().get()
