@@ -96,7 +96,7 @@ class LifeContentProvider : ContentProvider()
 				val cursor = MatrixCursor(arrayOf(REDEEM_PATH))
 				Logging.log(TAG, "ContentProvider URI match for redeem")
 
-				if (getLifePrefs(context!!).getBoolean("lifeserver_hasregistered_on_server", false))
+				if (getLifePrefs(context!!).getBoolean(LIFE_SERVER_HAS_REGISTERED, false))
 					cursor.newRow().add("registered")
 				else
 					cursor.newRow().add(redeemStatus())
@@ -120,7 +120,7 @@ class LifeContentProvider : ContentProvider()
 				Logging.log(TAG, "ContentProvider URI match for device")
 
 				// Check if already stored
-				val storedId = getLifePrefs(context!!).getString("lifeserver_device", "")!!
+				val storedId = getLifePrefs(context!!).getString(LIFE_SERVER_DEVICEID, "")!!
 				if (!storedId.isEmpty())
 				{
 					cursor.newRow().add(storedId)
@@ -131,7 +131,7 @@ class LifeContentProvider : ContentProvider()
 					val device = obscureDeviceId(context!!)
 
 					// Store this
-					getLifePrefs(context!!).edit().putString("lifeserver_device", device).apply()
+					getLifePrefs(context!!).edit().putString(LIFE_SERVER_DEVICEID, device).apply()
 
 					cursor.newRow().add(device)
 				}
@@ -145,12 +145,12 @@ class LifeContentProvider : ContentProvider()
 
 				// Clear configuration on this device
 				val prefs = getLifePrefs(context!!).edit()
-				prefs.putBoolean("lifeserver_hasregistered_on_server", false)
-				prefs.putString("lifeserver_token", null)
-				prefs.putString("lifeserver_device", null)
+				prefs.putBoolean(LIFE_SERVER_HAS_REGISTERED, false)
+				prefs.putString(LIFE_SERVER_TOKEN_KEY, null)
+				prefs.putString(LIFE_SERVER_DEVICEID, null)
 
-				prefs.putString("lifeserver_accountid", null)
-				prefs.putString("com.renratia.world.version", null)
+				prefs.putString(LIFE_SERVER_ACCOUNTID_KEY, null)
+				prefs.putString(LIFE_SERVER_WORLDVERSION_KEY, null)
 				prefs.apply()
 
 				cursor.newRow().add("Ok")
@@ -190,7 +190,7 @@ class LifeContentProvider : ContentProvider()
 					0
 				else
 				{
-					getLifePrefs(context!!).edit().putString("lifeserver_accountid", accountId).apply()
+					getLifePrefs(context!!).edit().putString(LIFE_SERVER_ACCOUNTID_KEY, accountId).apply()
 					1
 				}
 			}
@@ -203,7 +203,7 @@ class LifeContentProvider : ContentProvider()
 					0
 				else
 				{
-					getLifePrefs(context!!).edit().putString("lifeserver_token", token).apply()
+					getLifePrefs(context!!).edit().putString(LIFE_SERVER_TOKEN_KEY, token).apply()
 					1
 				}
 			}
@@ -216,7 +216,7 @@ class LifeContentProvider : ContentProvider()
 					0
 				else
 				{
-					getLifePrefs(context!!).edit().putString("lifeserver_device", device).apply()
+					getLifePrefs(context!!).edit().putString(LIFE_SERVER_DEVICEID, device).apply()
 					1
 				}
 			}
@@ -244,12 +244,12 @@ class LifeContentProvider : ContentProvider()
 
 	private fun token(): String
 	{
-		return getLifePrefs(context!!).getString("lifeserver_token", "")!!
+		return getLifePrefs(context!!).getString(LIFE_SERVER_TOKEN_KEY, "")!!
 	}
 
 	private fun accountId(): String
 	{
-		return getLifePrefs(context!!).getString("lifeserver_accountid", "")!!
+		return getLifePrefs(context!!).getString(LIFE_SERVER_ACCOUNTID_KEY, "")!!
 	}
 
 	private fun worldversion(): String

@@ -79,7 +79,7 @@ class StandaloneRedeemActivity : Activity() {
                         // The registered flag is only written after a successful cloud
                         // registration, so a failed attempt leaves it unset.
                         getLifePrefs(this@StandaloneRedeemActivity).edit()
-                                .putBoolean("lifeserver_hasregistered_on_server", true)
+                                .putBoolean(LIFE_SERVER_HAS_REGISTERED, true)
                                 .apply()
                     }
                     setResultAndFinish(success)

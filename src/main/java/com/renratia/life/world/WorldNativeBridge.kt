@@ -55,7 +55,7 @@ object WorldNativeBridge {
             val context = UnityPlayer.currentActivity
 
             val prefs = getLifePrefs(context)
-            val hasRegisteredOnServer = prefs.getBoolean("lifeserver_hasregistered_on_server", false)
+            val hasRegisteredOnServer = prefs.getBoolean(LIFE_SERVER_HAS_REGISTERED, false)
             if (hasRegisteredOnServer) {
                 log(TAG, "App has already registered on server, will not register on server again")
                 return
@@ -192,9 +192,9 @@ object WorldNativeBridge {
     fun getTokenWithContext(context: Context = UnityPlayer.currentActivity): String {
         log(TAG, "getToken()")
 
-        val currentToken = getLifePrefs(context).getString("lifeserver_token", "")!!
+        val currentToken = getLifePrefs(context).getString(LIFE_SERVER_TOKEN_KEY, "")!!
         if (currentToken.isNotEmpty()) {
-            return getLifePrefs(context).getString("lifeserver_token", "")!!
+            return getLifePrefs(context).getString(LIFE_SERVER_TOKEN_KEY, "")!!
         } else {
             return try {
                 context.packageManager.getInstalledPackages(PackageManager.GET_PROVIDERS).mapNotNull {
@@ -233,7 +233,7 @@ object WorldNativeBridge {
 
     fun setTokenWithContext(token: String, context: Context) {
         log(TAG, "setToken()")
-        getLifePrefs(context).edit().putString("lifeserver_token", token).apply()
+        getLifePrefs(context).edit().putString(LIFE_SERVER_TOKEN_KEY, token).apply()
 
         context.packageManager.getInstalledPackages(PackageManager.GET_PROVIDERS).mapNotNull {
             it.providers
