@@ -63,7 +63,7 @@ fun getCurrentPlatform(context:Context): TocaConfiguration.Platform {
 fun isLifeServerReachable(context:Context):Boolean {
 
     try {
-        val connMgr = context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val connMgr = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val networkInfo = connMgr.activeNetworkInfo
 
         if (networkInfo == null || !networkInfo.isConnectedOrConnecting) {
@@ -94,7 +94,7 @@ fun getLifePrefs(context:Context): SharedPreferences {
  */
 fun obscureDeviceId(context:Context): String {
     val prefs = getLifePrefs(context)
-    var deviceId = ""
+    var deviceId: String
 
     if(prefs.getString(LIFE_SERVER_DEVICEID, "")!!.isNotEmpty()) {
         deviceId = prefs.getString(LIFE_SERVER_DEVICEID, "")!!
@@ -114,7 +114,7 @@ fun obscureDeviceId(context:Context): String {
             hexStr += Integer.toString((digest[i].toInt() and 0xff) + 0x100, 16).substring(1)
         }
 
-        deviceId = hexStr;
+        deviceId = hexStr
     }
     return deviceId
 }
@@ -147,7 +147,7 @@ fun requestToken(context: Context, forceRefresh:Boolean = false):String {
         }
     }
 
-    val newAccountUrl = "" + getLifeBaseUrl(context) + "/accounts"
+    val newAccountUrl = getLifeBaseUrl(context) + "/accounts"
 
     log(TAG, "requestToken() -> No token found, creating new account at " + newAccountUrl + ".")
 
@@ -159,15 +159,15 @@ fun requestToken(context: Context, forceRefresh:Boolean = false):String {
             "\"deviceId\": \"\" }"
 
     val registerRequest = HttpPost(newAccountUrl)
-    var entity = StringEntity(newAccountJson, "UTF-8");
+    val entity = StringEntity(newAccountJson, "UTF-8")
     entity.setContentType("application/json")
     registerRequest.setEntity(entity)
 
-    var registerClient = DefaultHttpClient()
+    val registerClient = DefaultHttpClient()
     // Network errors throw out of this function; they are not caught here.
     val registerResponse = registerClient.execute(registerRequest)
 
-    var token = "";
+    var token = ""
 
     if(registerResponse == null) {
         log(TAG, "Null response when requesting token from server.")
@@ -207,7 +207,7 @@ fun requestToken(context: Context, forceRefresh:Boolean = false):String {
  */
 fun registerInCloud(context:Context, bundleId:String = context.packageName, retryOnUnauthorized:Boolean = false):Boolean {
     log(TAG, "registerInCloud(context, $bundleId, $retryOnUnauthorized)")
-    val url = "" + getLifeBaseUrl(context) + "/products/standalone"
+    val url = getLifeBaseUrl(context) + "/products/standalone"
     // Only bundleId is variable, and quote() escapes it for JSON.
     val body: String = "{ " +
             "\"applicationId\": \"com.renratia.tocalifeworld\"," +
