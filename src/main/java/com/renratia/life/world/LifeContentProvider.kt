@@ -87,8 +87,7 @@ class LifeContentProvider : ContentProvider()
 			{
 				val cursor = MatrixCursor(arrayOf(TOKEN_PATH))
 				Logging.log(TAG, "ContentProvider URI match for token")
-				val token = token()
-				cursor.newRow().add(token)
+				cursor.newRow().add(token())
 				return cursor
 			}
 			REDEEM_STATUS    ->
@@ -163,8 +162,7 @@ class LifeContentProvider : ContentProvider()
 
 	private fun redeemStatus(): String
 	{
-		val currentPlatform = getCurrentPlatform(context!!)
-		return when (currentPlatform)
+		return when (getCurrentPlatform(context!!))
 		{
 			TocaConfiguration.Platform.GooglePlay ->
 				"launch"
@@ -177,9 +175,6 @@ class LifeContentProvider : ContentProvider()
 
 	override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?): Int
 	{
-		if (uri == null)
-			return 0
-
 		return when (matcher.match(uri))
 		{
 			ACCOUNTID_STATUS ->

@@ -42,8 +42,7 @@ object WorldNativeBridge {
      */
     fun simpleRedeem(bundleId: String): Boolean {
         log(TAG, "simpleRedeem($bundleId)")
-        val result = contentProviderRedeem(bundleId)
-        return result
+        return contentProviderRedeem(bundleId)
     }
 
     /**
@@ -93,8 +92,7 @@ object WorldNativeBridge {
         }.flatMap {
             it.asList()
         }.filter { providerInfo ->
-            val isLifeContentProvider = providerInfo.authority?.contains(".$CONTENT_PROVIDER_NAME") ?: false
-            isLifeContentProvider
+            providerInfo.authority?.contains(".$CONTENT_PROVIDER_NAME") ?: false
         }.forEach {
             try {
                 log(TAG, "redeemAllSimpleRedeems() -> Found a content provider (${it.authority}. Will launch silent redeem flow.")
@@ -122,7 +120,7 @@ object WorldNativeBridge {
         }.flatMap {
             it.asList()
         }.filter { providerInfo ->
-            redeemableSimpleBundles.contains(providerInfo?.authority)
+            redeemableSimpleBundles.contains(providerInfo.authority)
         }.forEach {
             try {
                 log(TAG, "redeemAllSimpleRedeems() -> Will silently redeem: ${it.authority}.")
@@ -153,7 +151,7 @@ object WorldNativeBridge {
             val context = UnityPlayer.currentActivity
 
             val installedApps = context.packageManager.getInstalledApplications(
-                    PackageManager.GET_META_DATA).filter { it ->
+                    PackageManager.GET_META_DATA).filter {
                 bundleIdsInJson.contains(it.packageName)
             }.map {
                 it.packageName
@@ -194,7 +192,7 @@ object WorldNativeBridge {
 
         val currentToken = getLifePrefs(context).getString(LIFE_SERVER_TOKEN_KEY, "")!!
         if (currentToken.isNotEmpty()) {
-            return getLifePrefs(context).getString(LIFE_SERVER_TOKEN_KEY, "")!!
+            return currentToken
         } else {
             return try {
                 context.packageManager.getInstalledPackages(PackageManager.GET_PROVIDERS).mapNotNull {
@@ -204,12 +202,12 @@ object WorldNativeBridge {
                     var token = ""
                     try {
                         arr.first { providerInfo ->
-                            (providerInfo?.authority?.contains(CONTENT_PROVIDER_NAME) ?: false) &&
-                                    isSameSigner(context, providerInfo?.packageName)
-                        }?.let { providerInfo ->
+                            (providerInfo.authority?.contains(CONTENT_PROVIDER_NAME) ?: false) &&
+                                    isSameSigner(context, providerInfo.packageName)
+                        }.let { providerInfo ->
                             log(TAG, "Fetching token from ${providerInfo.authority}")
                             token = context.contentResolver.query(Uri.parse("content://${providerInfo.authority}/token"), null, null, null, null).getStringValue("")
-                        } ?: return ""
+                        }
                     } catch (ex: Exception) {
                     }
                     token
