@@ -3,8 +3,8 @@ package com.renratia.life.world
 import com.renratia.Logging
 
 /**
- * Forwards to Logging.log. The TAG parameter shadows the top-level constant.
+ * Forwards to Logging.log.
  */
-fun log(TAG:String, message:String) {
-    Logging.log(TAG, message)
+fun log(tag:String, message:String) {
+    Logging.log(tag, message)
 }

@@ -69,8 +69,8 @@ object WorldNativeBridge {
                     return@async
                 }
                 log(TAG, "register() -> Registering Standalone ${context.packageName} on Life api with token.")
-                val successFromEligibleUserFlow = registerInCloud(context, retryOnUnauthorized = true)
-                log(TAG, "register() -> Using science to measure the success rate on API registration -> $successFromEligibleUserFlow")
+                val success = registerInCloud(context, retryOnUnauthorized = true)
+                log(TAG, "register() -> Using science to measure the success rate on API registration -> $success")
 
             }
         }
@@ -284,11 +284,11 @@ object WorldNativeBridge {
         return false
     }
 
-    private fun launchStandaloneApp(bundleid: String) {
-        log(TAG, "launchStandaloneApp($bundleid)")
+    private fun launchStandaloneApp(bundleId: String) {
+        log(TAG, "launchStandaloneApp($bundleId)")
         val context = UnityPlayer.currentActivity
 
-        val packageInfo: PackageInfo = context.packageManager.getPackageInfo(bundleid, PackageManager.GET_ACTIVITIES)
+        val packageInfo: PackageInfo = context.packageManager.getPackageInfo(bundleId, PackageManager.GET_ACTIVITIES)
         var startActivity: ActivityInfo? = null
         for (activity: ActivityInfo in packageInfo.activities ?: arrayOf()) {
             if (activity.name.endsWith("StandaloneRedeemActivity")) {
